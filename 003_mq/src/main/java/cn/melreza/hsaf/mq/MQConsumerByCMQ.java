@@ -1,0 +1,182 @@
+package cn.melreza.hsaf.mq;
+
+import cn.melreza.hsaf.core.mq.MQBusinessHandler;
+import cn.melreza.hsaf.core.mq.MQConsumer;
+import cn.melreza.hsaf.core.mq.MQMessage;
+
+import com.qcloud.cmq.client.consumer.Consumer;
+import com.qcloud.cmq.client.consumer.Message;
+import com.qcloud.cmq.client.consumer.MessageListener;
+import com.qcloud.cmq.client.exception.MQClientException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang.SerializationUtils;
+import org.apache.commons.lang.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import sun.misc.BASE64Decoder;
+
+/**
+ * 基于腾讯云CMQ的MQConsumer实现类
+ */
+
+public class MQConsumerByCMQ implements MQConsumer, MessageListener {
+    /**
+     * 腾讯消息队列的一点节点的地址列表
+     */
+    private final static String NAME_SERVER_ADDRESS = "NAME_SERVER_ADDRESS";
+    /**
+     * 云API密钥的唯一标识
+     * 必须参数
+     */
+    private final static String SECRET_ID = "SECRET_ID";
+    /**
+     * 腾讯云API密钥服务中账户对应的访问密钥(SecretKey)与SECRET_ID一起用来鉴权
+     * 必须参数
+     */
+    private final static String SECRET_KEY = "SECRET_KEY";
+    /**
+     * HmacSHA256;或者HmacSHA1；这个签名方法要和服务器对应，否则鉴权不通过;HmacSHA256应该比HmacSHA1更安全
+     * 非必须参数，默认：HmacSHA256
+     */
+    private final static String SIGN_METHOD = "SIGN_METHOD";
+
+    /**
+     * （单位：毫秒），等待腾讯云消息队列返回的超时时间，默认5000毫秒
+     * 非必须参数
+     */
+    private final static String REQUEST_TIMEOUT_MS = "REQUEST_TIMEOUT_MS";
+
+    /**
+     * （单位：秒），拉取消息时的轮询等待时间，默认6秒
+     * 非必须参数
+     */
+    private final static String PULL_WAIT_SECONDS = "PULL_WAIT_SECONDS";
+
+    private final static String CLIENT_INSTANCE_NAME = "CLIENT_INSTANCE_NAME";
+
+    private Consumer cmqConsumer;
+
+    private Properties properties;
+
+    private Logger log = LoggerFactory.getLogger(MQProducerByCMQ.class);
+
+    private BASE64Decoder base64Decoder = new BASE64Decoder();
+
+    /**
+     * 保存每个Topic对应的业务处理类
+     */
+    private Map<String, MQBusinessHandler> mapTopic2Handler = new ConcurrentHashMap<String, MQBusinessHandler>();
+
+    /**
+     * 自动订阅的几个topic列表
+     */
+    private List<MQConsumerInfo> listTopic2Handler = new ArrayList<MQConsumerInfo>();
+
+    public void start() {
+        if(cmqConsumer!=null){
+            return;
+        }
+        cmqConsumer = new Consumer();
+        cmqConsumer.setInstanceName(properties.getProperty(CLIENT_INSTANCE_NAME,"DEFAULT"));
+        //设置内网地址
+        cmqConsumer.setNameServerAddress(properties.getProperty(NAME_SERVER_ADDRESS));
+        //设置账号
+        cmqConsumer.setAppId(properties.getProperty(SECRET_ID));
+        //设置密码
+        cmqConsumer.setUin(properties.getProperty(SECRET_KEY));
+        if(StringUtils.isEmpty(properties.getProperty(SIGN_METHOD))){
+            cmqConsumer.setSignMethod("HmacSHA256");
+        }else{
+            cmqConsumer.setSignMethod(properties.getProperty(SIGN_METHOD));
+        }
+        if(StringUtils.isEmpty(properties.getProperty(PULL_WAIT_SECONDS))){
+            cmqConsumer.setPollingWaitSeconds(6);
+        }else{
+            cmqConsumer.setPollingWaitSeconds(Integer.parseInt(properties.getProperty(PULL_WAIT_SECONDS)));
+        }
+        if(StringUtils.isEmpty(properties.getProperty(REQUEST_TIMEOUT_MS))){
+            cmqConsumer.setRequestTimeoutMS(5000);
+        }else{
+            cmqConsumer.setRequestTimeoutMS(Integer.parseInt(properties.getProperty(REQUEST_TIMEOUT_MS)));
+        }
+        try {
+            cmqConsumer.start();
+        } catch (MQClientException e) {
+            e.printStackTrace();
+        }
+
+        //自动订阅配置的topic
+        if (listTopic2Handler != null && !listTopic2Handler.isEmpty()) {
+            for (MQConsumerInfo mqConsumerInfo : listTopic2Handler) {
+                subscribe(mqConsumerInfo.getTopic(), mqConsumerInfo.getBusinessService());
+            }
+        }
+    }
+
+    public void shutdown() {
+        cmqConsumer.shutdown();
+    }
+
+    public void subscribe(String topic, MQBusinessHandler mqBusinessHandler) {
+        mapTopic2Handler.put(topic, mqBusinessHandler);
+        try {
+            cmqConsumer.subscribe(topic,this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void unsubscribe(String topic) {
+        try {
+            cmqConsumer.unSubscribe(topic);
+        } catch (MQClientException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public List<Long> consumeMessage(String queue, List<Message> msgs){
+        List<Long> ackList = new ArrayList<Long>();
+        MQBusinessHandler mqBusinessHandler = mapTopic2Handler.get(queue);
+        for (Message msg : msgs) {
+            if (mqBusinessHandler != null) {
+                try {
+                    byte[] bData = base64Decoder.decodeBuffer(msg.getData());
+                    MQMessage<?> mqMessage = (MQMessage<?>) SerializationUtils.deserialize(bData);
+                    if(mqBusinessHandler.doBusiness(mqMessage)){
+                        ackList.add(Long.valueOf(msg.getReceiptHandle()));
+                    }
+                } catch (Exception e) {
+                    //业务处理报错.
+                    //不确认这条消息，继续处理其他消息
+                }
+            }
+        }
+        return ackList;
+    }
+
+    /**
+     * 设置连接CMQ所需的相关参数
+     *
+     * @param properties
+     */
+    public void setProperties(Properties properties) {
+        this.properties = properties;
+    }
+
+    public List<MQConsumerInfo> getListTopic2Handler() {
+        return listTopic2Handler;
+    }
+
+    public void setListTopic2Handler(List<MQConsumerInfo> listTopic2Handler) {
+        this.listTopic2Handler = listTopic2Handler;
+    }
+}
