@@ -10,6 +10,7 @@ import com.qcloud.cmq.client.consumer.MessageListener;
 import com.qcloud.cmq.client.exception.MQClientException;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -19,8 +20,6 @@ import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * 基于腾讯云CMQ的MQConsumer实现类
@@ -67,7 +66,7 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
 
     private Logger log = LoggerFactory.getLogger(MQProducerByCMQ.class);
 
-    private BASE64Decoder base64Decoder = new BASE64Decoder();
+    private Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 
     /**
      * 保存每个Topic对应的业务处理类
@@ -149,7 +148,7 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
         for (Message msg : msgs) {
             if (mqBusinessHandler != null) {
                 try {
-                    byte[] bData = base64Decoder.decodeBuffer(msg.getData());
+                    byte[] bData = base64Decoder.decode(msg.getData());
                     MQMessage<?> mqMessage = (MQMessage<?>) SerializationUtils.deserialize(bData);
                     if(mqBusinessHandler.doBusiness(mqMessage)){
                         ackList.add(Long.valueOf(msg.getReceiptHandle()));

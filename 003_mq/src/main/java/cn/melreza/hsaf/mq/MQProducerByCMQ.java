@@ -9,6 +9,7 @@ import com.qcloud.cmq.client.producer.Producer;
 import com.qcloud.cmq.client.producer.PublishResult;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -16,8 +17,6 @@ import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import sun.misc.BASE64Encoder;
 
 public class MQProducerByCMQ implements MQProducer {
     /**
@@ -58,7 +57,7 @@ public class MQProducerByCMQ implements MQProducer {
 
     private Logger log = LoggerFactory.getLogger(MQProducerByCMQ.class);
 
-    private BASE64Encoder encoder = new BASE64Encoder();
+    private Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[]{'\n'});
 
     public void start() {
         if(cmqProducer!=null){
@@ -105,7 +104,7 @@ public class MQProducerByCMQ implements MQProducer {
     public boolean send(final MQMessage<?> mqMessage) {
         String queue = mqMessage.getTopic();
         byte[] bData = SerializationUtils.serialize(mqMessage);
-        String sData = encoder.encode(bData);
+        String sData = encoder.encodeToString(bData);
         try {
             List<String> tagList = new ArrayList<String>();
             if (mqMessage.getTag() != null) {
