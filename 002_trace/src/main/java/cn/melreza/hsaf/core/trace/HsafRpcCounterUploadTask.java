@@ -106,7 +106,7 @@ public class HsafRpcCounterUploadTask {
         post.setConfig(requestConfig);
         post.setHeader("Content-Type", "application/json;charset=UTF-8");
         JSONArray jsonArray = JSONArray.parseArray(JSON.toJSONString(list));
-        StringEntity se = new StringEntity(jsonArray.toJSONString());
+        StringEntity se = new StringEntity(jsonArray.toJSONString(), "UTF-8");
         se.setContentEncoding("UTF-8");
         se.setContentType("application/json");
         post.setEntity(se);
