@@ -9,14 +9,19 @@ import com.qcloud.cmq.client.consumer.Message;
 import com.qcloud.cmq.client.consumer.MessageListener;
 import com.qcloud.cmq.client.exception.MQClientException;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,6 +65,15 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
 
     private final static String CLIENT_INSTANCE_NAME = "CLIENT_INSTANCE_NAME";
 
+    /**
+     * 消息体允许反序列化的类名前缀，多个用逗号分隔，如：com.example.order.,com.example.user.User
+     * MQMessage及java.lang、java.util、java.math、java.time包中的类总是允许，其它类一律拒绝
+     * 非必须参数
+     */
+    private final static String ALLOWED_PAYLOAD_CLASSES = "ALLOWED_PAYLOAD_CLASSES";
+
+    private final static List<String> ALLOWED_PACKAGES = Arrays.asList("java.lang", "java.util", "java.math", "java.time");
+
     private Consumer cmqConsumer;
 
     private Properties properties;
@@ -87,9 +101,9 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
         //设置内网地址
         cmqConsumer.setNameServerAddress(properties.getProperty(NAME_SERVER_ADDRESS));
         //设置账号
-        cmqConsumer.setAppId(properties.getProperty(SECRET_ID));
+        cmqConsumer.setSecretId(properties.getProperty(SECRET_ID));
         //设置密码
-        cmqConsumer.setUin(properties.getProperty(SECRET_KEY));
+        cmqConsumer.setSecretKey(properties.getProperty(SECRET_KEY));
         if(StringUtils.isEmpty(properties.getProperty(SIGN_METHOD))){
             cmqConsumer.setSignMethod("HmacSHA256");
         }else{
@@ -108,7 +122,8 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
         try {
             cmqConsumer.start();
         } catch (MQClientException e) {
-            e.printStackTrace();
+            cmqConsumer = null;
+            throw new IllegalStateException("start cmq consumer failed:" + e.getMessage(), e);
         }
 
         //自动订阅配置的topic
@@ -121,6 +136,7 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
 
     public void shutdown() {
         cmqConsumer.shutdown();
+        cmqConsumer = null;
     }
 
     public void subscribe(String topic, MQBusinessHandler mqBusinessHandler) {
@@ -128,7 +144,8 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
         try {
             cmqConsumer.subscribe(topic,this);
         } catch (Exception e) {
-            e.printStackTrace();
+            mapTopic2Handler.remove(topic);
+            log.error("subscribe " + topic + " failed:" + e.getMessage(), e);
         }
 
     }
@@ -149,17 +166,43 @@ public class MQConsumerByCMQ implements MQConsumer, MessageListener {
             if (mqBusinessHandler != null) {
                 try {
                     byte[] bData = base64Decoder.decode(msg.getData());
-                    MQMessage<?> mqMessage = (MQMessage<?>) SerializationUtils.deserialize(bData);
+                    MQMessage<?> mqMessage = (MQMessage<?>) deserialize(bData);
                     if(mqBusinessHandler.doBusiness(mqMessage)){
                         ackList.add(Long.valueOf(msg.getReceiptHandle()));
                     }
                 } catch (Exception e) {
                     //业务处理报错.
                     //不确认这条消息，继续处理其他消息
+                    log.error("consume message from " + queue + " failed:" + e.getMessage(), e);
                 }
             }
         }
         return ackList;
+    }
+
+    /**
+     * 只反序列化允许的类，队列中的数据不能借反序列化执行任意代码
+     */
+    private Object deserialize(byte[] bData) throws IOException, ClassNotFoundException {
+        final String[] allowedPrefixes = StringUtils.split(properties.getProperty(ALLOWED_PAYLOAD_CLASSES, ""), ", ");
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bData)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                // 数组按其元素类判断，基本类型数组允许
+                String name = desc.getName().replaceAll("^\\[+L|;$", "");
+                boolean allowed = name.startsWith("[") || name.equals(MQMessage.class.getName())
+                        || ALLOWED_PACKAGES.contains(name.substring(0, Math.max(name.lastIndexOf('.'), 0)));
+                for (String prefix : allowedPrefixes) {
+                    allowed |= name.startsWith(prefix);
+                }
+                if (!allowed) {
+                    throw new InvalidClassException(name, "not allowed in an MQ message");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
+            return in.readObject();
+        }
     }
 
     /**

@@ -66,9 +66,9 @@ public class MQProducerByCMQ implements MQProducer {
         cmqProducer = new Producer();
         cmqProducer.setNameServerAddress(properties.getProperty(NAME_SERVER_ADDRESS));
         //设置账号
-        cmqProducer.setAppId(properties.getProperty(SECRET_ID));
+        cmqProducer.setSecretId(properties.getProperty(SECRET_ID));
         //设置密码
-        cmqProducer.setUin(properties.getProperty(SECRET_KEY));
+        cmqProducer.setSecretKey(properties.getProperty(SECRET_KEY));
         //设置签名的方式,HmacSHA1或者HmacSHA256
         if(StringUtils.isEmpty(properties.getProperty(SIGN_METHOD))){
             cmqProducer.setSignMethod("HmacSHA256");
@@ -91,8 +91,9 @@ public class MQProducerByCMQ implements MQProducer {
         try {
             cmqProducer.start();
         } catch (MQClientException e) {
-            e.printStackTrace();
+            cmqProducer = null;
             log.error("start cmq client failed:"+e.getMessage());
+            throw new IllegalStateException("start cmq client failed:" + e.getMessage(), e);
         }
     }
 

@@ -3,11 +3,14 @@ package cn.melreza.hsaf.mq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.melreza.hsaf.core.mq.MQBusinessHandler;
 import cn.melreza.hsaf.core.mq.MQMessage;
 
+import java.io.Serializable;
+import java.net.URI;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
@@ -26,9 +29,10 @@ public class MQByCMQTest {
 
     private BlockingQueue<MQMessage<?>> handled = new LinkedBlockingQueue<MQMessage<?>>();
 
+    private Properties properties = new Properties();
+
     @Before
     public void startProducer() {
-        Properties properties = new Properties();
         properties.setProperty("NAME_SERVER_ADDRESS", "http://localhost");
         properties.setProperty("SECRET_ID", "id");
         properties.setProperty("SECRET_KEY", "key");
@@ -52,8 +56,8 @@ public class MQByCMQTest {
         consumer.start();
     }
 
-    private static MQMessage<String> message(String topic, String payload) {
-        MQMessage<String> message = new MQMessage<String>();
+    private static <T> MQMessage<T> message(String topic, T payload) {
+        MQMessage<T> message = new MQMessage<T>();
         message.setTopic(topic);
         message.setTag("new||paid");
         message.setPayload(payload);
@@ -97,5 +101,33 @@ public class MQByCMQTest {
         producer.send(message("cancels", "A3 cancelled"));
         assertNull(handled.poll(2, TimeUnit.SECONDS));
         assertFalse(producer.send(message("", "lost")));
+    }
+
+    static class Order implements Serializable {
+        String id;
+    }
+
+    @Test
+    public void onlyMQMessageAndAllowedPayloadClassesAreDeserialized() throws Exception {
+        properties.setProperty("ALLOWED_PAYLOAD_CLASSES", Order.class.getName());
+        startConsumer("typed", handled::add);
+        producer.send(message("typed", new URI("urn:order:A4")));
+        Order order = new Order();
+        order.id = "A4";
+        producer.send(message("typed", order));
+        assertEquals("A4", ((Order) handled.poll(5, TimeUnit.SECONDS).getPayload()).id);
+        assertNull(handled.poll(2, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void consumerThatFailsToStartSaysSoAndStartsAgainLikeAfterShutdown() throws Exception {
+        properties.remove("SECRET_KEY");
+        assertThrows(IllegalStateException.class, consumer::start);
+        properties.setProperty("SECRET_KEY", "key");
+        startConsumer("restarts", handled::add);
+        consumer.shutdown();
+        consumer.start();
+        producer.send(message("restarts", "A5"));
+        assertEquals("A5", handled.poll(5, TimeUnit.SECONDS).getPayload());
     }
 }

@@ -14,11 +14,12 @@ public class Consumer {
 
     private String instanceName;
     private String nameServerAddress;
-    private String appId;
-    private String uin;
+    private String secretId;
+    private String secretKey;
     private String signMethod;
     private int pollingWaitSeconds;
     private int requestTimeoutMS;
+    private volatile boolean started;
 
     private final Map<String, Thread> pollers = new ConcurrentHashMap<String, Thread>();
 
@@ -30,12 +31,12 @@ public class Consumer {
         this.nameServerAddress = nameServerAddress;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setSecretId(String secretId) {
+        this.secretId = secretId;
     }
 
-    public void setUin(String uin) {
-        this.uin = uin;
+    public void setSecretKey(String secretKey) {
+        this.secretKey = secretKey;
     }
 
     public void setSignMethod(String signMethod) {
@@ -50,10 +51,20 @@ public class Consumer {
         this.requestTimeoutMS = requestTimeoutMS;
     }
 
+    /**
+     * Requests are signed with the secret id and key, so the client cannot start without them.
+     */
     public void start() throws MQClientException {
+        if (secretId == null || secretId.isEmpty() || secretKey == null || secretKey.isEmpty()) {
+            throw new MQClientException("secretId and secretKey are required");
+        }
+        started = true;
     }
 
-    public void subscribe(final String queue, final MessageListener listener) {
+    public void subscribe(final String queue, final MessageListener listener) throws MQClientException {
+        if (!started) {
+            throw new MQClientException("consumer is not started");
+        }
         Thread poller = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -85,6 +96,7 @@ public class Consumer {
     }
 
     public void shutdown() {
+        started = false;
         for (Thread poller : pollers.values()) {
             poller.interrupt();
         }

@@ -12,22 +12,23 @@ import java.util.List;
 public class Producer {
 
     private String nameServerAddress;
-    private String appId;
-    private String uin;
+    private String secretId;
+    private String secretKey;
     private String signMethod;
     private int retryTimesWhenSendFailed;
     private int requestTimeoutMS;
+    private volatile boolean started;
 
     public void setNameServerAddress(String nameServerAddress) {
         this.nameServerAddress = nameServerAddress;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setSecretId(String secretId) {
+        this.secretId = secretId;
     }
 
-    public void setUin(String uin) {
-        this.uin = uin;
+    public void setSecretKey(String secretKey) {
+        this.secretKey = secretKey;
     }
 
     public void setSignMethod(String signMethod) {
@@ -42,16 +43,27 @@ public class Producer {
         this.requestTimeoutMS = requestTimeoutMS;
     }
 
+    /**
+     * Requests are signed with the secret id and key, so the client cannot start without them.
+     */
     public void start() throws MQClientException {
+        if (secretId == null || secretId.isEmpty() || secretKey == null || secretKey.isEmpty()) {
+            throw new MQClientException("secretId and secretKey are required");
+        }
+        started = true;
     }
 
     public void shutdown() {
+        started = false;
     }
 
     /**
      * Stores the data on the queue; tags are accepted and not filtered on.
      */
     public PublishResult publish(String queue, String data, List<String> tags) throws MQClientException, MQServerException {
+        if (!started) {
+            throw new MQClientException("producer is not started");
+        }
         if (queue == null || queue.isEmpty()) {
             return new PublishResult(4000, "queue name is empty");
         }
