@@ -1,7 +1,7 @@
 package cn.melreza.hsaf.example;
 
 /**
- * The example application's service whose calls 002_trace counts.
+ * The example application's service whose calls the trace module counts.
  */
 public class OrderService {
 

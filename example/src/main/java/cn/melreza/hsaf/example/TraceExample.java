@@ -7,8 +7,8 @@ import cn.melreza.hsaf.stubs.StubHttpServer;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Hosts 002_trace in a Spring context: counts calls of OrderService and lets the scheduled task
- * upload them to the monitoring stand-in on loopback.
+ * Hosts the trace module in a Spring context: counts calls of OrderService and lets the scheduled
+ * task upload them to the monitoring stand-in on loopback.
  */
 public class TraceExample {
 

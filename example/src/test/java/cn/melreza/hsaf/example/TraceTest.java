@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * 002_trace through the example's Spring wiring, with the schedule off so that the test runs the task.
+ * The trace module through the example's Spring wiring, with the schedule off so that the test runs the task.
  */
 public class TraceTest {
 
