@@ -175,8 +175,7 @@ public class HsafRpcCounter {
      * calls share one key.
      */
     private String getKey(Integer areaCode, String bizCode, String appSign, String epCode, String serviceName) {
-        return String.join("_",
-                new String[]{areaCode.toString(), bizCode, appSign, epCode, serviceName});
+        return String.join("_", areaCode.toString(), bizCode, appSign, epCode, serviceName);
     }
 
     /**

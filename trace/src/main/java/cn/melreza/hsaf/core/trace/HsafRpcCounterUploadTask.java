@@ -115,8 +115,6 @@ public class HsafRpcCounterUploadTask {
             response = httpclient.execute(post);
             logger.info("upload finished. result code=" + response.getStatusLine().getStatusCode()
                     + ",use time=" + (System.currentTimeMillis() - starttime) + " ms!");
-        }catch (Exception ex) {
-            throw ex;
         } finally {
             try {
                 if (httpclient != null) {
